@@ -376,6 +376,7 @@ public class AuthenticationService extends Service {
     				mapBundle.putParcelable("authinfo",authInfo);
     				msg.setData(mapBundle);
     				mClientMessenger.send(msg);
+    				return;
     			}
     			AuthenticateInfo authInfo = new AuthenticateInfo();
     			if(user != null) {
