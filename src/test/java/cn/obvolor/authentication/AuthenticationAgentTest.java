@@ -16,8 +16,10 @@ import android.os.Environment;
 import cn.obvolor.authentication.agent.AuthenticationAgent;
 import cn.obvolor.authentication.agent.OperationListener;
 import cn.obvolor.authentication.server.AuthenticateInfo;
+import cn.obvolor.authentication.server.AuthenticationService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -176,6 +178,7 @@ public class AuthenticationAgentTest extends AgentHarness {
         Calls calls = new Calls();
         assertEquals(-2, agent.cancelSetAccountAttr());
         try (ServerSocket silent = new ServerSocket(0)) {
+            silent.setSoTimeout(10000);
             assertEquals(0, agent.setUserInfo(url(silent.getLocalPort()), IMEI, "k", null, null, "p", "a", "d"));
             assertEquals(0, agent.setAccountAttr("token", "Carol", "", calls));
             Socket pending = silent.accept();
@@ -192,8 +195,9 @@ public class AuthenticationAgentTest extends AgentHarness {
         try (ServerSocket closed = new ServerSocket(0)) {
             int dead = closed.getLocalPort();
             closed.close();
-            File config = new File(Environment.getExternalStorageDirectory(),
-                    "com.channelsoft.netphoneip/jmeetingsdk/config/config.txt");
+            Field rootDir = AuthenticationService.class.getDeclaredField("LogRootDir");
+            rootDir.setAccessible(true);
+            File config = new File(Environment.getExternalStorageDirectory(), rootDir.get(null) + "/config/config.txt");
             config.getParentFile().mkdirs();
             Files.writeString(config.toPath(), "127.0.0.1:" + userCenter.port() + "/-" + url(dead) + "\n");
             TestAgent agent = connect();
