@@ -1,6 +1,7 @@
 package cn.obvolor.readfileinjar;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,14 +24,18 @@ public class ReadFileInJar
 	private String getResource() throws IOException {
         // Leading slash resolves from the classpath root; a missing file returns null.
         InputStream is = this.getClass().getResourceAsStream("/config");
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        String s = "";
-        String tmps = "";      
-        while ((tmps = br.readLine()) != null)    
-        {
-            // readLine strips line terminators, so lines "a" and "b" give "ab".
-            s = s + tmps;   
+        if (is == null) {
+            throw new FileNotFoundException("/config");
         }
-        return s;
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+            String s = "";
+            String tmps = "";      
+            while ((tmps = br.readLine()) != null)    
+            {
+                // readLine strips line terminators, so lines "a" and "b" give "ab".
+                s = s + tmps;   
+            }
+            return s;
+        }
     }
 }

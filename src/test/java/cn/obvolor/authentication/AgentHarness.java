@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import cn.obvolor.authentication.agent.AuthenticationAgent;
@@ -57,6 +60,8 @@ public abstract class AgentHarness {
     @Before
     public void startUserCenter() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("0a")};
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
         ConstConfig.personalUserCenterWebDomain = "";
         ConstConfig.slavePersonalUserCenterWebDomain = "";
@@ -70,6 +75,15 @@ public abstract class AgentHarness {
         }
         userCenter.stop();
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+    }
+
+    /** Another installed app, signed with another key. */
+    Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        other.signatures = new Signature[] {new Signature("0b")};
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
     }
 
     static String url(int port) {

@@ -2,15 +2,22 @@ package cn.obvolor.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import cn.obvolor.authentication.agent.AuthenticationAgent;
 import cn.obvolor.authentication.agent.OperationListener;
@@ -24,6 +31,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationAgentTest extends AgentHarness {
+
+    static final String AUTH_INFO_CHANGED = "cn.obvolor.authentication.authinfochange";
+    static final String PERMISSION = "cn.obvolor.authentication.permission.AUTH";
 
     static class Calls implements OperationListener {
         final List<Integer> statuses = new ArrayList<>();
@@ -47,6 +58,17 @@ public class AuthenticationAgentTest extends AgentHarness {
     public void initConnectsToTheServiceOnce() {
         TestAgent agent = connect();
         assertEquals(-1, agent.init(app));
+
+        // from a thread that already has a looper: init returns and onInit comes on that thread
+        HandlerThread thread = new HandlerThread("caller");
+        thread.start();
+        TestAgent other = new TestAgent();
+        List<Integer> returned = new CopyOnWriteArrayList<>();
+        new Handler(thread.getLooper()).post(() -> returned.add(other.init(app)));
+        waitFor(() -> !other.inits.isEmpty());
+        thread.quitSafely();
+        assertEquals(List.of(0), returned);
+        assertEquals(List.of(0), other.inits);
     }
 
     @Test
@@ -55,12 +77,27 @@ public class AuthenticationAgentTest extends AgentHarness {
         assertEquals(0, agent.init(app));
         waitFor(() -> !agent.inits.isEmpty());
         assertEquals(List.of(-1), agent.inits);
+
+        // the host refuses the bind
+        shadowOf(app).setThrowInBindService(new SecurityException("not allowed to bind"));
+        TestAgent refused = new TestAgent();
+        assertEquals(0, refused.init(app));
+        waitFor(() -> !refused.inits.isEmpty());
+        assertEquals(List.of(-1), refused.inits);
     }
 
     @Test
-    public void explicitIntentNamesTheAppsOwnService() {
+    public void explicitIntentNamesTheAppsOwnService() throws Exception {
         ComponentName own = new ComponentName(app, "cn.obvolor.authentication.server.AuthenticationService");
         assertEquals(own, AuthenticationAgent.getExplicitIntent(app, new Intent(ACTION)).getComponent());
+
+        // another app's service, signed with another key, alone: not named
+        otherApp();
+        ComponentName foreign = new ComponentName("com.other.app", own.getClassName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(foreign);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(foreign, new IntentFilter(ACTION));
+        shadowOf(app.getPackageManager()).removeService(own);
+        assertNull(AuthenticationAgent.getExplicitIntent(app, new Intent(ACTION)).getComponent());
 
         Intent action = new Intent(ACTION);
         for (String pkg : new String[] {"com.other.app", app.getPackageName()}) {
@@ -139,14 +176,47 @@ public class AuthenticationAgentTest extends AgentHarness {
     }
 
     @Test
-    public void waitingAgentGetsTheTokenChangedBroadcast() {
+    public void waitingAgentGetsTheTokenChangedBroadcast() throws Exception {
         TestAgent agent = connect();
         TestAgent waiting = connect();
+        Context otherApp = otherApp();
+        List<Intent> heardByOtherApp = new ArrayList<>();
+        otherApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heardByOtherApp.add(intent);
+            }
+        }, new IntentFilter(AUTH_INFO_CHANGED), Context.RECEIVER_EXPORTED);
         agent.setUserCenterUrl(url(userCenter.port()));
         String token = login(agent, null, "60000001", "secret1").getAccessToken();
         waitFor(() -> !waiting.infos.isEmpty());
         assertEquals(0, (int) waiting.statuses.get(0));
         assertEquals(token, waiting.infos.get(0).getAccessToken());
+        assertTrue(heardByOtherApp.isEmpty());
+
+        // another app's broadcast, and "token valid" while no login runs, are not passed on
+        AuthenticateInfo forged = new AuthenticateInfo();
+        forged.setAccessToken("forged");
+        otherApp.sendBroadcast(new Intent(AUTH_INFO_CHANGED).putExtra("result", 0).putExtra("authinfo", forged));
+        app.sendBroadcast(new Intent(AUTH_INFO_CHANGED).putExtra("result", -1), PERMISSION);
+        idle(50);
+        assertEquals(1, waiting.infos.size());
+    }
+
+    @Test
+    public void reconnectRunsALoginAskedMeanwhileOnce() {
+        TestAgent agent = connect();
+        agent.setUserCenterUrl(url(userCenter.port()));
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        ComponentName service = AuthenticationAgent.getExplicitIntent(app, new Intent(ACTION)).getComponent();
+        connection.onServiceDisconnected(service);
+        agent.authenticate(null, IMEI, "appKey", "60000001", "secret1", "product", "app", "phone");
+        waitFor(() -> !agent.statuses.isEmpty());
+        assertNotNull(userCenter.accountOf(agent.infos.get(0).getAccessToken()));
+
+        connection.onServiceDisconnected(service);
+        idle(200);
+        assertEquals(1, agent.statuses.size());
     }
 
     @Test

@@ -31,6 +31,8 @@ public abstract class AuthenticationAgent {
 
     // 通过广播，自动更新token
     private final String AUTH_INFO_CHANGED = "cn.obvolor.authentication.authinfochange";
+    // 只接收持有此签名级权限的应用发出的广播
+    private final String AUTH_PERMISSION = "cn.obvolor.authentication.permission.AUTH";
     private BroadcastReceiver mAuthInfoChangedBroadcastReceiver = new BroadcastReceiver() {
 
         @Override
@@ -57,8 +59,10 @@ public abstract class AuthenticationAgent {
                         msg.what = MsgWhat.AUTH_FAILED;
                     }
                 }
-                msg.setData(bundle);
-                mClientHandler.sendMessage(msg);
+                if (result == 0 || mOperation == OperationCode.AUTH) {
+                    msg.setData(bundle);
+                    mClientHandler.sendMessage(msg);
+                }
             }
         }
     };
@@ -127,7 +131,8 @@ public abstract class AuthenticationAgent {
 
     public int init(Context context) {
         // 初始化日志文件
-        LogcatFileManager.getInstance().setLogDir(getLogDir() + "/auth");
+        LogcatFileManager.getInstance().setLogDir((TextUtils.isEmpty(getLogDir())
+                ? "cn.obvolor.hvs" : getLogDir()) + "/auth");
         LogcatFileManager.getInstance().start("cn.obvolor.jmeetingsdkagent");
 
         SharedPreferences slavePrefs = context.getSharedPreferences("log",
@@ -165,8 +170,8 @@ public abstract class AuthenticationAgent {
     private void initHandler() {
         CustomLog.d(TAG, "initHandler from threadid = "
                 + Thread.currentThread().getId());
-        boolean isMainThread = (Looper.myLooper() == Looper.getMainLooper());
-        if (!isMainThread) {
+        boolean hasLooper = (Looper.myLooper() != null);
+        if (!hasLooper) {
             CustomLog.d(TAG, "初始化子线程handler" + " from threadid = "
                     + Thread.currentThread().getId());
             Looper.prepare();
@@ -296,7 +301,7 @@ public abstract class AuthenticationAgent {
         };
         mClientMessenger = new Messenger(mClientHandler);
         bindService(mContext); // 绑定服务
-        if (!isMainThread) {
+        if (!hasLooper) {
             CustomLog.d(TAG, "initHandler end from threadid = "
                     + Thread.currentThread().getId());
             Looper.loop();
@@ -365,7 +370,7 @@ public abstract class AuthenticationAgent {
                 mRealAuthManager.release();
                 mRealAuthManager = null;
             }
-            if (mStatus == StatusCode.INITED) {
+            if (mStatus != StatusCode.RELEASE) {
                 unRegisterBroadcastReceiver(mContext);// 取消注册广播
                 unBindService(mContext);
             }
@@ -604,6 +609,8 @@ public abstract class AuthenticationAgent {
 
     private void clearCachedAuthParams() {
         CustomLog.d(TAG, " clearCachedAuthParams ");
+        mCacheAuthParams.isCached = false;
+        mCacheAuthParams.token = null;
         mCacheAuthParams.imei = null;
         mCacheAuthParams.appKey = null;
         mCacheAuthParams.account = null;
@@ -637,6 +644,11 @@ public abstract class AuthenticationAgent {
 
             packageName = serviceInfo.serviceInfo.packageName;
             className = serviceInfo.serviceInfo.name;
+            // 只绑定与本应用签名相同的服务
+            if (pm.checkSignatures(pName, packageName) != PackageManager.SIGNATURE_MATCH) {
+                CustomLog.e("AuthenticationAgent", " service签名与应用不同 " + packageName);
+                return explicitIntent;
+            }
 
             ComponentName component = new ComponentName(packageName, className);
             explicitIntent.setComponent(component);
@@ -682,6 +694,11 @@ public abstract class AuthenticationAgent {
 
         } catch (Exception e) {
             CustomLog.d(TAG, "bindService end Exception" + e);
+            if (mOperation == OperationCode.INIT) {
+                Message msg = Message.obtain();
+                msg.what = MsgWhat.INIT_FALIED;
+                mClientHandler.sendMessage(msg);
+            }
         }
         CustomLog.d(TAG, "bindService end from threadid = "
                 + Thread.currentThread().getId());
@@ -774,7 +791,8 @@ public abstract class AuthenticationAgent {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(AUTH_INFO_CHANGED);
-            context.registerReceiver(mAuthInfoChangedBroadcastReceiver, filter);
+            context.registerReceiver(mAuthInfoChangedBroadcastReceiver, filter,
+                    AUTH_PERMISSION, null);
         } catch (Exception e) {
             CustomLog.d(TAG, "registerBroadcastReceiver exception" + e);
         }

@@ -39,6 +39,8 @@ public class AuthenticationService extends Service {
 	private Handler notifyWorkHandler;
 
 	private final String AUTH_INFO_CHANGED = "cn.obvolor.authentication.authinfochange";
+	// 只有持有此签名级权限的应用能收到token广播
+	private final String AUTH_PERMISSION = "cn.obvolor.authentication.permission.AUTH";
 	
 	// SDCard上配置文件的根目录
 	private static final String LogRootDir = "com.channelsoft.netphoneip/jmeetingsdk";
@@ -498,7 +500,7 @@ public class AuthenticationService extends Service {
 		bundle.putInt("result", result);
 		bundle.putParcelable("authinfo",authInfo);
 		i.putExtras(bundle);
-		sendBroadcast(i);
+		sendBroadcast(i, AUTH_PERMISSION);
 	}
 
 	private int setUserInfo(String token, String userCenterUrl, String imei, String appKey, String account, String password, String productId, String appType, String deviceType) {
