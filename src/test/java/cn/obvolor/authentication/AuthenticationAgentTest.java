@@ -92,8 +92,7 @@ public class AuthenticationAgentTest extends AgentHarness {
         assertEquals(own, AuthenticationAgent.getExplicitIntent(app, new Intent(ACTION)).getComponent());
 
         // another app's service, signed with another key, alone: not named
-        otherApp();
-        ComponentName foreign = new ComponentName("com.other.app", own.getClassName());
+        ComponentName foreign = new ComponentName(otherApp(), own.getClassName());
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(foreign);
         shadowOf(app.getPackageManager()).addIntentFilterForService(foreign, new IntentFilter(ACTION));
         shadowOf(app.getPackageManager()).removeService(own);
