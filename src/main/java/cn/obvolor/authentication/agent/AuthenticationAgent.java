@@ -40,8 +40,7 @@ public abstract class AuthenticationAgent {
             if (intent.getAction().equals(AUTH_INFO_CHANGED)) {
                 CustomLog.d(TAG, "收到鉴权token更新广播" + " from threadid = "
                         + Thread.currentThread().getId());
-                Bundle bundle = new Bundle();
-                bundle = intent.getExtras();
+                Bundle bundle = intent.getExtras();
                 int result = bundle.getInt("result", -2);
 
                 Message msg = Message.obtain();
@@ -135,12 +134,12 @@ public abstract class AuthenticationAgent {
                 ? "cn.obvolor.hvs" : getLogDir()) + "/auth");
         LogcatFileManager.getInstance().start("cn.obvolor.jmeetingsdkagent");
 
-        SharedPreferences slavePrefs = context.getSharedPreferences("log",
+        SharedPreferences logPrefs = context.getSharedPreferences("log",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor slaveEditor = slavePrefs.edit();
-        slaveEditor.putString("auLogDir",
+        SharedPreferences.Editor logEditor = logPrefs.edit();
+        logEditor.putString("auLogDir",
                 TextUtils.isEmpty(getLogDir()) ? "cn.obvolor.hvs" : getLogDir());
-        slaveEditor.commit();
+        logEditor.commit();
 
         CustomLog.d(TAG, "bindService from threadid = "
                 + Thread.currentThread().getId());
@@ -738,11 +737,11 @@ public abstract class AuthenticationAgent {
                     }
                 }
             } else {
-                Bundle mBundle = new Bundle();
-                mBundle.putParcelable("messenger", mClientMessenger);
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("messenger", mClientMessenger);
                 try {
                     mRealAuthManager = AuthManager.Stub
-                            .asInterface(service).getInstance(mBundle);
+                            .asInterface(service).getInstance(bundle);
                 } catch (Exception e) {
                     CustomLog.e(TAG, "ServiceConnection Exception: "
                             + e);
@@ -837,12 +836,12 @@ public abstract class AuthenticationAgent {
         return secret == null ? null : "******";
     }
 
-    private String getAppInfo(Context mContext) {
+    private String getAppInfo(Context context) {
         try {
-            String pkName = mContext.getPackageName();
-            String versionName = mContext.getPackageManager()
+            String pkName = context.getPackageName();
+            String versionName = context.getPackageManager()
                     .getPackageInfo(pkName, 0).versionName;
-            int versionCode = mContext.getPackageManager()
+            int versionCode = context.getPackageManager()
                     .getPackageInfo(pkName, 0).versionCode;
             String appInfo = "  pkName ==" + pkName + "  versionName == "
                     + versionName + "  versionCode == " + versionCode;
