@@ -155,7 +155,7 @@ public class AuthenticationService extends Service {
 			return ReturnCode.SUCCESS;
 		}
 		
-		private SetAccountAttr setaccountatt;
+		private SetAccountAttr mSetAccountAttr;
 
 		@Override
 		public void release() throws RemoteException {
@@ -171,7 +171,7 @@ public class AuthenticationService extends Service {
 			}
 
 			try {
-				setaccountatt = new SetAccountAttr() {
+				mSetAccountAttr = new SetAccountAttr() {
 					protected void onSuccess(BasicInfo responseContent) {
 						Message msg = Message.obtain();
 						msg.what = MsgWhat.SET_ACCOUNT_ARRT_SUC;
@@ -222,7 +222,7 @@ public class AuthenticationService extends Service {
 				}
 			}
 
-			return setaccountatt.setAccountAttr(token, name, headUrl);
+			return mSetAccountAttr.setAccountAttr(token, name, headUrl);
 
 		}
 
@@ -231,12 +231,12 @@ public class AuthenticationService extends Service {
 
 			CustomLog.d(TAG," cancelSetAccountAttr ");
 
-			if (setaccountatt == null) {
+			if (mSetAccountAttr == null) {
 				return -3;
 			}
 
-			setaccountatt.cancel();
-			setaccountatt = null;
+			mSetAccountAttr.cancel();
+			mSetAccountAttr = null;
 
 			return ReturnCode.SUCCESS;
 		}
@@ -267,9 +267,9 @@ public class AuthenticationService extends Service {
 				}
 				
 				//读取之前保存的从用户地址
-				SharedPreferences userinfo = AuthenticationService.this.getSharedPreferences("slaveUser", Context.MODE_PRIVATE);
+				SharedPreferences slaveUser = AuthenticationService.this.getSharedPreferences("slaveUser", Context.MODE_PRIVATE);
 
-				String slaveUrl = userinfo.getString("slaveUrl", "");
+				String slaveUrl = slaveUser.getString("slaveUrl", "");
 				CustomLog.d(TAG,"从用户中心地址::" +  slaveUrl);
 				ConstConfig.slavePersonalUserCenterWebDomain = slaveUrl;
 			}
@@ -586,7 +586,7 @@ public class AuthenticationService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		CustomLog.d(TAG,"AuthenticationService onBind from threadid = "
 				+ Thread.currentThread().getId());
 		return new AuthManagerChild();
@@ -743,62 +743,62 @@ public class AuthenticationService extends Service {
 		CustomLog.d(TAG, "getAuthInfoFromSR ");
 		AuthenticateInfo authInfo = new AuthenticateInfo();
 		try {
-			SharedPreferences mUserInfo = getSharedPreferences("authinfo",
+			SharedPreferences authPrefs = getSharedPreferences("authinfo",
 					Context.MODE_PRIVATE);
 			// 获取状态码
-			int status = mUserInfo.getInt("status", 0);
+			int status = authPrefs.getInt("status", 0);
 			// 获取结果描述信息
-			String message = mUserInfo.getString("message", null);
+			String message = authPrefs.getString("message", null);
 			// 获取用户UID
-			String uid = mUserInfo.getString("uid", null);
+			String uid = authPrefs.getString("uid", null);
 			// 获取客户端类型
-			String appType = mUserInfo.getString("appType", null);
+			String appType = authPrefs.getString("appType", null);
 			// 获取私有号
-			String nubeNumber = mUserInfo.getString("nubeNumber", null);
+			String nubeNumber = authPrefs.getString("nubeNumber", null);
 			// 获取手机号码
-			String mobile = mUserInfo.getString("mobile", null);
+			String mobile = authPrefs.getString("mobile", null);
 			// 获取邮箱地址
-			String mail = mUserInfo.getString("mail", null);
+			String mail = authPrefs.getString("mail", null);
 			// 获取固定电话号码
-			String phone = mUserInfo.getString("phone", null);
+			String phone = authPrefs.getString("phone", null);
 			// 获取头像url
-			String headUrl = mUserInfo.getString("headUrl", null);
+			String headUrl = authPrefs.getString("headUrl", null);
 			// 获取用户昵称
-			String nickname = mUserInfo.getString("nickname", null);
+			String nickname = authPrefs.getString("nickname", null);
 			// 获取AccessToken
-			String accessToken = mUserInfo.getString("accessToken", null);
+			String accessToken = authPrefs.getString("accessToken", null);
 			// 获取产品编码
-			String productId = mUserInfo.getString("productId", null);
+			String productId = authPrefs.getString("productId", null);
 			// 获取绑定的IMEI码
-			String imei = mUserInfo.getString("imei", null);
+			String imei = authPrefs.getString("imei", null);
 			// 获取预绑定IMEI
-			String imeiPreBind = mUserInfo.getString("imeiPreBind", null);
+			String imeiPreBind = authPrefs.getString("imeiPreBind", null);
 			// 密保小号
-			String securityNumber = mUserInfo.getString("securityNumber", null);
+			String securityNumber = authPrefs.getString("securityNumber", null);
 			// 是否允许推荐平台抓取信息
-			String allowedRecommend = mUserInfo.getString("allowedRecommend",
+			String allowedRecommend = authPrefs.getString("allowedRecommend",
 					null);
 			// 是否允许陌生人来电
-			String blockStrangeCall = mUserInfo.getString("blockStrangeCall",
+			String blockStrangeCall = authPrefs.getString("blockStrangeCall",
 					null);
 			// 获取prod002
-			String prod002 = mUserInfo.getString("prod002", null);
+			String prod002 = authPrefs.getString("prod002", null);
 			// 密码
-			String password = mUserInfo.getString("password", null);
+			String password = authPrefs.getString("password", null);
 			// 是否允许发起多方通话
-			int isEnableMeeting = mUserInfo.getInt("isEnableMeeting", 0);
+			int isEnableMeeting = authPrefs.getInt("isEnableMeeting", 0);
 			// 是否允许发起群组通话
-			int isEnableQueue = mUserInfo.getInt("isEnableQueue", 0);
+			int isEnableQueue = authPrefs.getInt("isEnableQueue", 0);
 			// 是否允许发送短消息
-			int isEnableCharMessage = mUserInfo.getInt("isEnableCharMessage", 0);
+			int isEnableCharMessage = authPrefs.getInt("isEnableCharMessage", 0);
 			// 是否允许发送短视频消息
-			int isEnableShortVideo = mUserInfo.getInt("isEnableShortVideo", 0);
+			int isEnableShortVideo = authPrefs.getInt("isEnableShortVideo", 0);
 			// 是否允许发送图片
-			int isEnablePicture = mUserInfo.getInt("isEnablePicture", 0);
+			int isEnablePicture = authPrefs.getInt("isEnablePicture", 0);
 			// 是否允许发送名片
-			int isEnableCard = mUserInfo.getInt("isEnableCard", 0);
+			int isEnableCard = authPrefs.getInt("isEnableCard", 0);
 			// 设备类型
-			String deviceType = mUserInfo.getString("deviceType", null);
+			String deviceType = authPrefs.getString("deviceType", null);
 
 			authInfo.setStatus(status);
 			authInfo.setMessage(message);
