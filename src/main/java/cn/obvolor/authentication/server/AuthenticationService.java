@@ -80,7 +80,7 @@ public class AuthenticationService extends Service {
 
 		public RealAuthManagerChild(Bundle config){
 			CustomLog.d(TAG, "AuthManagerChild构造");
-			mClientMessenger = (Messenger) config.getParcelable("messenger");
+			mClientMessenger = config.getParcelable("messenger");
 		}
 
 		/**
@@ -91,8 +91,7 @@ public class AuthenticationService extends Service {
 		 */
 		public AuthenticateInfo getAuthenticateInfo() throws RemoteException {
 			CustomLog.d(TAG, "AuthManagerChild 同步返回内存中的AuthInfo");
-			AuthenticateInfo mAuthInfo = getAuthInfoFromSR();
-			return mAuthInfo;
+			return getAuthInfoFromSR();
 		}
 
 		/**
@@ -177,7 +176,7 @@ public class AuthenticationService extends Service {
 						msg.what = MsgWhat.SET_ACCOUNT_ARRT_SUC;
 						Bundle mapBundle = new Bundle();
 						if(responseContent==null){
-							mapBundle.putInt("status", -1);
+							mapBundle.putInt("status", ReturnCode.FAILED);
 							mapBundle.putString("message", "返回值异常为null");
 							msg.setData(mapBundle);
 						}else{
@@ -212,7 +211,7 @@ public class AuthenticationService extends Service {
 				Message msg = Message.obtain();
 				msg.what = MsgWhat.SET_ACCOUNT_ARRT_FAILED;
 				Bundle mapBundle = new Bundle();
-				mapBundle.putInt("status", -1);
+				mapBundle.putInt("status", ReturnCode.FAILED);
 				mapBundle.putString("message", e.toString());
 				msg.setData(mapBundle);
 				try {
@@ -320,7 +319,7 @@ public class AuthenticationService extends Service {
 			} else {
 				CustomLog.d(TAG,"token有效，通过Messenger通知客户端");
 				Message msg = Message.obtain();
-				msg.what = WorkHandlerThread.AUTH;
+				msg.what = MsgWhat.AUTH_SUC;
 				Bundle mapBundle = new Bundle();
 				mapBundle.putParcelable("authinfo",mAuthInfo);
 				msg.setData(mapBundle);
@@ -333,7 +332,7 @@ public class AuthenticationService extends Service {
 			try {
 				Bundle mapBundle = new Bundle();
 				AuthenticateInfo authInfo = new AuthenticateInfo();
-				authInfo.setStatus(-1);
+				authInfo.setStatus(ReturnCode.FAILED);
 				authInfo.setMessage(e.toString());
 				mapBundle.putParcelable("authinfo",authInfo);
 				msg.setData(mapBundle);
@@ -359,7 +358,7 @@ public class AuthenticationService extends Service {
     			msg.what = MsgWhat.AUTH_FAILED;
     			Bundle mapBundle = new Bundle();
     			AuthenticateInfo authInfo = new AuthenticateInfo();
-    			authInfo.setStatus(-1);
+    			authInfo.setStatus(ReturnCode.FAILED);
     			authInfo.setMessage("帐号信息异常，请重新设置参数");
     			mapBundle.putParcelable("authinfo",authInfo);
     			msg.setData(mapBundle);
@@ -373,7 +372,7 @@ public class AuthenticationService extends Service {
     				msg.what = MsgWhat.AUTH_FAILED;
     				Bundle mapBundle = new Bundle();
     				AuthenticateInfo authInfo = new AuthenticateInfo();
-    				authInfo.setStatus(-1);
+    				authInfo.setStatus(ReturnCode.FAILED);
     				authInfo.setMessage(e.toString());
     				mapBundle.putParcelable("authinfo",authInfo);
     				msg.setData(mapBundle);
@@ -430,7 +429,7 @@ public class AuthenticationService extends Service {
     				Message msg = Message.obtain();
     				msg.what = MsgWhat.AUTH_FAILED;
     				Bundle mapBundle = new Bundle();
-    				authInfo.setStatus(-1);
+    				authInfo.setStatus(ReturnCode.FAILED);
     				authInfo.setMessage("鉴权之后，返回User为null");
     				mapBundle.putParcelable("authinfo",authInfo);
     				msg.setData(mapBundle);
@@ -562,9 +561,7 @@ public class AuthenticationService extends Service {
 
 		SharedPreferences log = getSharedPreferences("log", Context.MODE_PRIVATE);
 
-		String auLogDir = "";
-
-		auLogDir = log.getString("auLogDir", "");
+		String auLogDir = log.getString("auLogDir", "");
 
 		if (TextUtils.isEmpty(auLogDir)) {
 			auLogDir = "cn.obvolor.hvs";
@@ -849,7 +846,7 @@ public class AuthenticationService extends Service {
 			editor.putString("tmpToken", mUserInfo.getTmpToken());
 			editor.putString("deviceType", mUserInfo.getDeviceType());
 			editor.commit();
-			ret = 0;
+			ret = ReturnCode.SUCCESS;
 		} catch (Exception e) {
 			CustomLog.d(TAG, "saveUserInfoToSR Exception ：" + e);
 		}
