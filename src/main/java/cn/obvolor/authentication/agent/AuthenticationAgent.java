@@ -130,15 +130,14 @@ public abstract class AuthenticationAgent {
 
     public int init(Context context) {
         // 初始化日志文件
-        LogcatFileManager.getInstance().setLogDir((TextUtils.isEmpty(getLogDir())
-                ? "cn.obvolor.hvs" : getLogDir()) + "/auth");
+        String auLogDir = TextUtils.isEmpty(getLogDir()) ? "cn.obvolor.hvs" : getLogDir();
+        LogcatFileManager.getInstance().setLogDir(auLogDir + "/auth");
         LogcatFileManager.getInstance().start("cn.obvolor.jmeetingsdkagent");
 
         SharedPreferences logPrefs = context.getSharedPreferences("log",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor logEditor = logPrefs.edit();
-        logEditor.putString("auLogDir",
-                TextUtils.isEmpty(getLogDir()) ? "cn.obvolor.hvs" : getLogDir());
+        logEditor.putString("auLogDir", auLogDir);
         logEditor.commit();
 
         CustomLog.d(TAG, "bindService from threadid = "
